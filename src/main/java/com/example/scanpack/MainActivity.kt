@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity() {
                     binding.uploadProgressBar.progress = current
                     binding.uploadProgressText.text = getString(R.string.uploading_photo, current, total)
                 },
-                onComplete = { success, message ->
+                callback = { success, message ->
                     binding.uploadProgressLayout.visibility = View.GONE
                     binding.buttonSave.isEnabled = true
                     if (success) {

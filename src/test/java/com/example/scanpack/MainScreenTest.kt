@@ -1,0 +1,54 @@
+package com.example.scanpack
+
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 2 (mode switch) and 11 (navigation). */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @Test
+    fun modeTabsSwitchCardsScanButtonAndStatus() {
+        val main = launchMain()
+        main.findViewById<View>(R.id.modeOffline)!!.performClick()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.waybillCard)!!.visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.buttonScan)!!.visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.customerCard)!!.visibility)
+        assertEquals("线下取货模式，请拍摄产品细节照片", main.findViewById<TextView>(R.id.textStatus)!!.text.toString())
+
+        main.findViewById<View>(R.id.modeExpress)!!.performClick()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.waybillCard)!!.visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.buttonScan)!!.visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.customerCard)!!.visibility)
+        assertEquals(main.getString(R.string.status_ready), main.findViewById<TextView>(R.id.textStatus)!!.text.toString())
+    }
+
+    @Test
+    fun bottomNavAndSettingsButtonOpenTheScreens() {
+        val main = launchMain()
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)!!
+        nav.selectedItemId = R.id.nav_records
+        assertEquals(LocalRecordsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        nav.selectedItemId = R.id.nav_settings
+        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        main.findViewById<View>(R.id.buttonSettings)!!.performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        val records = launch(LocalRecordsActivity::class.java)
+        val recordsNav = records.findViewById<BottomNavigationView>(R.id.bottomNav)!!
+        assertEquals(R.id.nav_records, recordsNav.selectedItemId)
+        recordsNav.selectedItemId = R.id.nav_settings
+        assertEquals(SettingsActivity::class.java.name, shadowOf(records).nextStartedActivity.component!!.className)
+
+        val settings = launch(SettingsActivity::class.java)
+        val settingsNav = settings.findViewById<BottomNavigationView>(R.id.bottomNav)!!
+        assertEquals(R.id.nav_settings, settingsNav.selectedItemId)
+        settingsNav.selectedItemId = R.id.nav_scan
+        assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+    }
+}
