@@ -63,7 +63,10 @@ fun latestDialogMessage(): String? =
 
 /** Photo files as CameraCaptureActivity would hand them back. */
 fun photoFiles(count: Int): List<File> = (1..count).map { i ->
-    File.createTempFile("photo$i-", ".jpg").apply { writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), i.toByte())) }
+    File.createTempFile("photo$i-", ".jpg").apply {
+        val image = java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, i) }
+        javax.imageio.ImageIO.write(image, "jpg", this)
+    }
 }
 
 /** stubs/ShopServer.java, started as the README says, on a free port on 127.0.0.1. */
@@ -91,4 +94,13 @@ class ShopServerProcess : Closeable {
         process.destroy()
         process.waitFor()
     }
+}
+
+/** MainActivity's capture button, with the capture screen handing back these photos. */
+fun capturePhotos(main: MainActivity, files: List<File>) {
+    main.findViewById<android.view.View>(R.id.buttonCapture)!!.performClick()
+    val intent = shadowOf(main).nextStartedActivityForResult.intent
+    shadowOf(main).receiveResult(intent, Activity.RESULT_OK,
+        android.content.Intent().putStringArrayListExtra("photo_paths", ArrayList(files.map { it.path })))
+    idleFor(500)
 }
