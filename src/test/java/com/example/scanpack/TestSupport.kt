@@ -104,3 +104,7 @@ fun capturePhotos(main: MainActivity, files: List<File>) {
         android.content.Intent().putStringArrayListExtra("photo_paths", ArrayList(files.map { it.path })))
     idleFor(500)
 }
+
+fun <T : android.view.View> Activity.v(id: Int): T = findViewById(id)!!
+
+fun Activity.text(id: Int): String = v<TextView>(id).text.toString()
