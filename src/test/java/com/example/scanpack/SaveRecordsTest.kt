@@ -84,9 +84,11 @@ class SaveRecordsTest {
     }
 
     @Test
-    fun recordsScreenShowsEmptyStateWithoutRows() {
+    fun recordsScreenWithoutRowsShowsEmptyStateAndHasNothingToSync() {
         val records = launch(LocalRecordsActivity::class.java)
         idleUntil { records.v<View>(R.id.emptyState).visibility == View.VISIBLE }
+        records.v<View>(R.id.fabSync).performClick()
+        idleUntil { topToastText(records) == records.getString(R.string.all_synced) }
     }
 
     @Test
