@@ -112,25 +112,18 @@ public class ShopServer {
     }
   }
 
-  /** The text of a JSON string's content (Gson escapes "=", "<", "'" and the like as \\uXXXX). */
+  /** The text of a JSON string's content: Gson writes "=", "<", "'" and the like as \\uXXXX. */
   private static String unescape(String json) {
     StringBuilder out = new StringBuilder();
     for (int i = 0; i < json.length(); i++) {
       char c = json.charAt(i);
-      if (c != '\\') {
-        out.append(c);
-        continue;
+      if (c == '\\' && json.charAt(++i) == 'u') {
+        c = (char) Integer.parseInt(json.substring(i + 1, i + 5), 16);
+        i += 4;
+      } else if (c == '\\') {
+        c = json.charAt(i); // \" and \\ stand for themselves
       }
-      char e = json.charAt(++i);
-      switch (e) {
-        case 'u': out.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16)); i += 4; break;
-        case 'n': out.append('\n'); break;
-        case 't': out.append('\t'); break;
-        case 'r': out.append('\r'); break;
-        case 'b': out.append('\b'); break;
-        case 'f': out.append('\f'); break;
-        default: out.append(e);
-      }
+      out.append(c);
     }
     return out.toString();
   }

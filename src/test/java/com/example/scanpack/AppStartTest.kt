@@ -30,12 +30,12 @@ class AppStartTest {
         idleFor(500)
 
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
-        assertEquals(app.getString(R.string.photo_count, 0), activity.findViewById<TextView>(R.id.photoCounter)!!.text.toString())
-        assertEquals(app.getString(R.string.status_ready), activity.findViewById<TextView>(R.id.textStatus)!!.text.toString())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.waybillCard)!!.visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.buttonScan)!!.visibility)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.customerCard)!!.visibility)
-        assertEquals(R.id.nav_scan, activity.findViewById<BottomNavigationView>(R.id.bottomNav)!!.selectedItemId)
+        assertEquals(app.getString(R.string.photo_count, 0), activity.text(R.id.photoCounter))
+        assertEquals(app.getString(R.string.status_ready), activity.text(R.id.textStatus))
+        assertEquals(View.VISIBLE, activity.v<View>(R.id.waybillCard).visibility)
+        assertEquals(View.VISIBLE, activity.v<View>(R.id.buttonScan).visibility)
+        assertEquals(View.GONE, activity.v<View>(R.id.customerCard).visibility)
+        assertEquals(R.id.nav_scan, activity.v<BottomNavigationView>(R.id.bottomNav).selectedItemId)
 
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)

@@ -23,21 +23,21 @@ import java.security.MessageDigest
 @RunWith(RobolectricTestRunner::class)
 class CaptureGalleryTest {
     private fun openCapture(main: MainActivity): Pair<Activity, Intent> {
-        main.findViewById<View>(R.id.buttonCapture)!!.performClick()
+        main.v<View>(R.id.buttonCapture).performClick()
         val intent = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(CameraCaptureActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(CameraCaptureActivity::class.java, intent).setup().get() to intent
     }
 
-    private fun gallery(main: MainActivity) = main.findViewById<RecyclerView>(R.id.photoRecycler)!!
+    private fun gallery(main: MainActivity) = main.v<RecyclerView>(R.id.photoRecycler)
 
     @Test
     fun shotsComeBackInOrderWithTimesAndHashes() {
         val main = launchMain()
         val (capture, intent) = openCapture(main)
-        repeat(2) { capture.findViewById<View>(R.id.buttonCapture)!!.performClick() }
-        assertEquals(capture.getString(R.string.photo_count, 2), capture.findViewById<TextView>(R.id.textPhotoCount)!!.text.toString())
-        capture.findViewById<View>(R.id.buttonDone)!!.performClick()
+        repeat(2) { capture.v<View>(R.id.buttonCapture).performClick() }
+        assertEquals(capture.getString(R.string.photo_count, 2), capture.text(R.id.textPhotoCount))
+        capture.v<View>(R.id.buttonDone).performClick()
 
         val result = shadowOf(capture).resultIntent
         val paths = result.getStringArrayListExtra("photo_paths")!!
@@ -54,7 +54,7 @@ class CaptureGalleryTest {
         idleFor(100)
         assertEquals(paths.mapIndexed { i, p -> GalleryItem(p, times[i], hashes[i]) }, galleryItems(main))
         assertEquals(2, gallery(main).adapter!!.itemCount)
-        assertEquals(main.getString(R.string.photo_count, 2), main.findViewById<TextView>(R.id.photoCounter)!!.text.toString())
+        assertEquals(main.getString(R.string.photo_count, 2), main.text(R.id.photoCounter))
         assertEquals("已保存 2 张照片", topToastText(main))
     }
 
@@ -62,8 +62,8 @@ class CaptureGalleryTest {
     fun closeReturnsNoPhotos() {
         val main = launchMain()
         val (capture, _) = openCapture(main)
-        capture.findViewById<View>(R.id.buttonCapture)!!.performClick()
-        capture.findViewById<View>(R.id.buttonClose)!!.performClick()
+        capture.v<View>(R.id.buttonCapture).performClick()
+        capture.v<View>(R.id.buttonClose).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).resultCode)
         assertNull(shadowOf(capture).resultIntent)
     }

@@ -15,40 +15,42 @@ class MainScreenTest {
     @Test
     fun modeTabsSwitchCardsScanButtonAndStatus() {
         val main = launchMain()
-        main.findViewById<View>(R.id.modeOffline)!!.performClick()
-        assertEquals(View.GONE, main.findViewById<View>(R.id.waybillCard)!!.visibility)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.buttonScan)!!.visibility)
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.customerCard)!!.visibility)
-        assertEquals("线下取货模式，请拍摄产品细节照片", main.findViewById<TextView>(R.id.textStatus)!!.text.toString())
+        main.v<View>(R.id.modeOffline).performClick()
+        assertEquals(View.GONE, main.v<View>(R.id.waybillCard).visibility)
+        assertEquals(View.GONE, main.v<View>(R.id.buttonScan).visibility)
+        assertEquals(View.VISIBLE, main.v<View>(R.id.customerCard).visibility)
+        assertEquals("线下取货模式，请拍摄产品细节照片", main.text(R.id.textStatus))
 
-        main.findViewById<View>(R.id.modeExpress)!!.performClick()
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.waybillCard)!!.visibility)
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.buttonScan)!!.visibility)
-        assertEquals(View.GONE, main.findViewById<View>(R.id.customerCard)!!.visibility)
-        assertEquals(main.getString(R.string.status_ready), main.findViewById<TextView>(R.id.textStatus)!!.text.toString())
+        main.v<View>(R.id.modeExpress).performClick()
+        assertEquals(View.VISIBLE, main.v<View>(R.id.waybillCard).visibility)
+        assertEquals(View.VISIBLE, main.v<View>(R.id.buttonScan).visibility)
+        assertEquals(View.GONE, main.v<View>(R.id.customerCard).visibility)
+        assertEquals(main.getString(R.string.status_ready), main.text(R.id.textStatus))
     }
+
+    private fun android.app.Activity.started() = shadowOf(this).nextStartedActivity.component!!.className
 
     @Test
     fun bottomNavAndSettingsButtonOpenTheScreens() {
         val main = launchMain()
-        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)!!
+        val nav = main.v<BottomNavigationView>(R.id.bottomNav)
         nav.selectedItemId = R.id.nav_records
-        assertEquals(LocalRecordsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(LocalRecordsActivity::class.java.name, main.started())
         nav.selectedItemId = R.id.nav_settings
-        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
-        main.findViewById<View>(R.id.buttonSettings)!!.performClick()
-        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(SettingsActivity::class.java.name, main.started())
+        main.v<View>(R.id.buttonSettings).performClick()
+        assertEquals(SettingsActivity::class.java.name, main.started())
 
         val records = launch(LocalRecordsActivity::class.java)
-        val recordsNav = records.findViewById<BottomNavigationView>(R.id.bottomNav)!!
+        val recordsNav = records.v<BottomNavigationView>(R.id.bottomNav)
         assertEquals(R.id.nav_records, recordsNav.selectedItemId)
         recordsNav.selectedItemId = R.id.nav_settings
-        assertEquals(SettingsActivity::class.java.name, shadowOf(records).nextStartedActivity.component!!.className)
+        assertEquals(SettingsActivity::class.java.name, records.started())
 
         val settings = launch(SettingsActivity::class.java)
-        val settingsNav = settings.findViewById<BottomNavigationView>(R.id.bottomNav)!!
+        val settingsNav = settings.v<BottomNavigationView>(R.id.bottomNav)
         assertEquals(R.id.nav_settings, settingsNav.selectedItemId)
         settingsNav.selectedItemId = R.id.nav_scan
-        assertEquals(MainActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, settings.started())
     }
 }

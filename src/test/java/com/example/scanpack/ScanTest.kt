@@ -36,7 +36,7 @@ class ScanTest {
 
     /** Opens the scanner from MainActivity's scan button and hands in one preview frame. */
     private fun scanFrom(main: MainActivity, text: String?): Pair<Activity, Intent> {
-        main.findViewById<View>(R.id.buttonScan)!!.performClick()
+        main.v<View>(R.id.buttonScan).performClick()
         val intent = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(CameraScanActivity::class.java.name, intent.component!!.className)
         val scanner = Robolectric.buildActivity(CameraScanActivity::class.java, intent).setup().get()
@@ -53,7 +53,7 @@ class ScanTest {
         idleUntil { scanner.isFinishing }
         shadowOf(main).receiveResult(intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
 
-        assertEquals("SF1234567890", main.findViewById<EditText>(R.id.editWaybill)!!.text.toString())
+        assertEquals("SF1234567890", main.v<EditText>(R.id.editWaybill).text.toString())
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         assertEquals("扫码成功", tts.lastSpokenText)
         assertEquals(TextToSpeech.QUEUE_FLUSH, tts.queueMode)
@@ -63,14 +63,14 @@ class ScanTest {
     @Test
     fun frameWithoutBarcodeKeepsScannerOpenAndBackLeavesField() {
         val main = launchMain()
-        main.findViewById<EditText>(R.id.editWaybill)!!.setText("KEEP")
+        main.v<EditText>(R.id.editWaybill).setText("KEEP")
         val (scanner, intent) = scanFrom(main, null)
         idleFor(1500)
         assertFalse(scanner.isFinishing)
 
-        scanner.findViewById<View>(R.id.buttonBack)!!.performClick()
+        scanner.v<View>(R.id.buttonBack).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
         shadowOf(main).receiveResult(intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
-        assertEquals("KEEP", main.findViewById<EditText>(R.id.editWaybill)!!.text.toString())
+        assertEquals("KEEP", main.v<EditText>(R.id.editWaybill).text.toString())
     }
 }
