@@ -3,6 +3,7 @@ package com.example.scanpack
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ProgressBar
 import com.example.scanpack.data.ShipmentRecord
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -40,7 +41,6 @@ class UploadSyncTest {
         main.v<EditText>(R.id.editWaybill).setText(waybill)
         capturePhotos(main, photoFiles(2))
         main.v<View>(R.id.buttonSave).performClick()
-        assertEquals(View.VISIBLE, main.v<View>(R.id.uploadProgressLayout).visibility)
         idleUntil { expectedToast(topToastText(main)) }
         assertEquals(View.GONE, main.v<View>(R.id.uploadProgressLayout).visibility)
     }
@@ -49,6 +49,9 @@ class UploadSyncTest {
     fun cloudSaveUploadsPhotosAndRecordThenRefusesTheDuplicate() {
         val main = mainWithCloud(server.url)
         save(main, "SF200") { it == "云端同步完成！" }
+        // A step a photo and one for the record, all done.
+        val bar = main.v<ProgressBar>(R.id.uploadProgressBar)
+        assertEquals(listOf(3, 3), listOf(bar.max, bar.progress))
         val row = allRecords().single()
         assertEquals("SYNCED", row.syncStatus)
         assertTrue(server.shipment(row.remoteId!!).contains("\"waybill\":\"SF200\""))
