@@ -2,7 +2,6 @@ package com.example.scanpack
 
 import android.content.Intent
 import android.graphics.BitmapFactory
-import android.hardware.Camera
 import android.os.Bundle
 import android.view.View
 import android.widget.HorizontalScrollView
@@ -46,8 +45,6 @@ class CameraCaptureActivity : CameraPreviewActivity() {
             finish()
         }
     }
-
-    override fun onCameraOpened(camera: Camera) {}
 
     private fun takePhoto() {
         val cam = camera ?: return

@@ -21,7 +21,7 @@ abstract class CameraPreviewActivity : AppCompatActivity(), SurfaceHolder.Callba
     /** The message shown when the camera can't be opened; the screen then closes. */
     abstract val openFailedMessage: String
 
-    abstract fun onCameraOpened(camera: Camera)
+    open fun onCameraOpened(camera: Camera) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
