@@ -32,7 +32,6 @@ class CameraCaptureActivity : CameraPreviewActivity() {
         textPhotoCount = findViewById(R.id.textPhotoCount)!!
         textPhotoCount.text = getString(R.string.photo_count, 0)
         buttonCapture.setOnClickListener { takePhoto() }
-        findViewById<View>(R.id.buttonFlash)!!.setOnClickListener { toggleTorch() }
         findViewById<View>(R.id.buttonClose)!!.setOnClickListener {
             setResult(RESULT_CANCELED)
             finish()

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 /**
  * The platform camera shown on previewView, shared by the scan and capture screens: opened on
- * resume, released on pause, the torch toggled by toggleTorch.
+ * resume, released on pause, the torch toggled by buttonFlash.
  */
 @Suppress("DEPRECATION")
 abstract class CameraPreviewActivity : AppCompatActivity(), SurfaceHolder.Callback {
@@ -28,6 +28,7 @@ abstract class CameraPreviewActivity : AppCompatActivity(), SurfaceHolder.Callba
         setContentView(layoutId)
         previewView = findViewById(R.id.previewView)!!
         previewView.holder.addCallback(this)
+        findViewById<android.view.View>(R.id.buttonFlash)!!.setOnClickListener { toggleTorch() }
     }
 
     override fun onResume() {
@@ -74,7 +75,7 @@ abstract class CameraPreviewActivity : AppCompatActivity(), SurfaceHolder.Callba
     }
 
     /** Turns the torch on or off, where the camera has one. */
-    protected fun toggleTorch() {
+    private fun toggleTorch() {
         val cam = camera ?: return
         val params = cam.parameters
         if (params.supportedFlashModes?.contains(Camera.Parameters.FLASH_MODE_TORCH) != true) return

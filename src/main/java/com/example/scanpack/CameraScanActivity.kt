@@ -37,7 +37,6 @@ class CameraScanActivity : CameraPreviewActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        findViewById<android.view.View>(R.id.buttonFlash)!!.setOnClickListener { toggleTorch() }
         findViewById<android.view.View>(R.id.buttonBack)!!.setOnClickListener {
             setResult(RESULT_CANCELED)
             finish()
