@@ -15,6 +15,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
+import java.io.IOException
 
 class ShipmentViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -138,7 +139,8 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
 
                 // 3. Multi-part 照片循环上传
                 val serverPhotoUrls = mutableListOf<String>()
-                val photoHashes = galleryItems.map { it.hash ?: "" }.toMutableList()
+                val photoHashes = mutableListOf<String>()
+                var photoError: Exception? = null
                 // There is one step per photo plus one for the record upload. With 3 photos,
                 // progress reports 1/4, 2/4 and 3/4, then 4/4 after the record upload.
                 val totalSteps = galleryItems.size + 1
@@ -149,20 +151,22 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                     onProgress(currentStep, totalSteps)
                     try {
                         val file = File(item.path)
-                        // A file that no longer exists adds no entry, so serverPhotoUrls can hold
-                        // fewer entries than photoHashes, which keeps one entry per gallery item.
+                        // A file that no longer exists adds neither a URL nor a hash, so the two
+                        // lists stay paired. A failed upload stops the loop and fails the upload below.
                         if (file.exists()) {
                             val requestFile = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
                             val part = MultipartBody.Part.createFormData("photo", file.name, requestFile)
                             val uploadPhotoRes = ApiClient.apiService.uploadPhoto(waybill, part)
                             if (uploadPhotoRes.isSuccessful && uploadPhotoRes.body()?.success == true) {
-                                serverPhotoUrls.add(uploadPhotoRes.body()?.data?.photoUrl ?: item.path)
+                                serverPhotoUrls.add(uploadPhotoRes.body()?.data?.photoUrl ?: throw IOException("照片上传失败"))
+                                photoHashes.add(item.hash ?: "")
                             } else {
-                                serverPhotoUrls.add(item.path)
+                                throw IOException(uploadPhotoRes.body()?.message ?: "照片上传失败")
                             }
                         }
                     } catch (e: Exception) {
-                        serverPhotoUrls.add(item.path)
+                        photoError = e
+                        break
                     }
                 }
 
@@ -184,6 +188,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                 )
 
                 try {
+                    photoError?.let { throw it }
                     val uploadRes = ApiClient.apiService.uploadShipment(shipmentRequest)
                     // Progress is forced to complete whether the upload succeeds, is rejected, or
                     // throws.
@@ -267,30 +272,34 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                     // 2. Upload photos, collecting their SHA-256 hashes
                     val serverUrls = mutableListOf<String>()
                     val photoHashesList = mutableListOf<String>()
+                    var photoError: Exception? = null
                     for ((photoIndex, photoPath) in record.photoUris.withIndex()) {
                         val photoFile = File(photoPath)
                         
                         // A stored non-empty hash is used as is. Otherwise the file is hashed now,
-                        // and computeSha256 returns "" for a missing or unreadable file, so an
-                        // empty hash is still sent for that photo.
+                        // and computeSha256 returns "" for an unreadable file. A missing file adds
+                        // neither a hash nor a URL, so the two lists stay paired.
                         val computedHash = record.photoHashes.getOrNull(photoIndex).takeIf { !it.isNullOrEmpty() } ?: computeSha256(photoFile)
-                        photoHashesList.add(computedHash)
 
                         if (photoFile.exists()) {
+                            photoHashesList.add(computedHash)
                             try {
                                 val requestFile = photoFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
                                 val part = MultipartBody.Part.createFormData("photo", photoFile.name, requestFile)
                                 val uploadPhotoRes = ApiClient.apiService.uploadPhoto(record.waybill, part)
                                 if (uploadPhotoRes.isSuccessful && uploadPhotoRes.body()?.success == true) {
-                                    serverUrls.add(uploadPhotoRes.body()?.data?.photoUrl ?: photoPath)
+                                    serverUrls.add(uploadPhotoRes.body()?.data?.photoUrl ?: throw IOException("照片上传失败"))
                                 } else {
-                                    serverUrls.add(photoPath)
+                                    throw IOException(uploadPhotoRes.body()?.message ?: "照片上传失败")
                                 }
                             } catch (e: Exception) {
-                                serverUrls.add(photoPath)
+                                photoError = e
+                                break
                             }
                         }
                     }
+                    // A photo that failed to upload fails the record; the next sync tries it again.
+                    photoError?.let { throw it }
 
                     // 3. Upload ShipmentRecord full metadata
                     val androidIdStr = android.provider.Settings.Secure.getString(getApplication<Application>().contentResolver, android.provider.Settings.Secure.ANDROID_ID)

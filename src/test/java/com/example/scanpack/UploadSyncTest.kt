@@ -70,6 +70,17 @@ class UploadSyncTest {
     }
 
     @Test
+    fun aPhotoTheServerCannotStoreFailsTheSaveAndTheSync() {
+        // The server's photos folder is a file now, so it can't store a photo.
+        server.dataDir.resolve("photos").toFile().run { delete(); createNewFile() }
+        save(mainWithCloud(server.url), "SF202") { it?.startsWith("服务器上传异常：") == true }
+        val records = launch(LocalRecordsActivity::class.java)
+        records.v<View>(R.id.fabSync).performClick()
+        idleUntil { topToastText(records) == records.getString(R.string.sync_complete, 0, 1) }
+        assertEquals("FAILED", allRecords().single().syncStatus)
+    }
+
+    @Test
     fun syncUploadsPendingAndFailedRowsAndSummarizes() {
         val photo = photoFiles(1).map { it.path }
         runBlocking {
