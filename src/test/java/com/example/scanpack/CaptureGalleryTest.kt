@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.security.MessageDigest
 
-/** Jobs 4 (photograph the goods) and 5 (the gallery). */
+/** Photographing the goods, and the gallery. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureGalleryTest {
     private fun openCapture(main: MainActivity): Pair<Activity, Intent> {

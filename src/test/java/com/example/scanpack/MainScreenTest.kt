@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 (mode switch) and 11 (navigation). */
+/** The mode switch and the bottom navigation. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Test

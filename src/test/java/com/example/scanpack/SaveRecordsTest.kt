@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 6 (save locally, cloud off) and 8 (the records screen). */
+/** Saving locally (cloud off), and the records screen. */
 @RunWith(RobolectricTestRunner::class)
 class SaveRecordsTest {
     @Before

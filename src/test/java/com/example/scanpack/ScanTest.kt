@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 
-/** Job 3: a waybill barcode in a camera frame ends up in the waybill field. */
+/** A waybill barcode in a camera frame ends up in the waybill field. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     private val width = 640

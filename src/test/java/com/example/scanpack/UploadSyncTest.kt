@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 7 (save and upload) and 9 (sync pending), against stubs/ShopServer.java. */
+/** Save and upload, and syncing what is pending, against stubs/ShopServer.java. */
 @RunWith(RobolectricTestRunner::class)
 class UploadSyncTest {
     private lateinit var server: ShopServerProcess
