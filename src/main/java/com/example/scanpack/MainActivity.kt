@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -169,7 +170,7 @@ class MainActivity : AppCompatActivity() {
         currentMode = mode
         if (mode == "EXPRESS") {
             binding.modeExpress.background = getDrawable(R.drawable.mode_tab_selected)
-            binding.modeExpress.setTextColor(0xFFFFFFFF.toInt())
+            binding.modeExpress.setTextColor(Color.WHITE)
             binding.modeOffline.background = getDrawable(R.drawable.mode_tab_unselected)
             binding.modeOffline.setTextColor(0xFF666666.toInt())
             
@@ -179,7 +180,7 @@ class MainActivity : AppCompatActivity() {
             binding.textStatus.text = getString(R.string.status_ready)
         } else {
             binding.modeOffline.background = getDrawable(R.drawable.mode_tab_selected)
-            binding.modeOffline.setTextColor(0xFFFFFFFF.toInt())
+            binding.modeOffline.setTextColor(Color.WHITE)
             binding.modeExpress.background = getDrawable(R.drawable.mode_tab_unselected)
             binding.modeExpress.setTextColor(0xFF666666.toInt())
             
