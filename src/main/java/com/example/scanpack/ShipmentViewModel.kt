@@ -171,9 +171,8 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                 }
 
                 // 4. 上传完整发货记录数据
-                val androidIdStr = android.provider.Settings.Secure.getString(getApplication<Application>().contentResolver, android.provider.Settings.Secure.ANDROID_ID)
                 // ANDROID_ID can be null, and the fixed placeholder keeps deviceId non-null.
-                val deviceId = androidIdStr ?: "unknown_device"
+                val deviceId = android.provider.Settings.Secure.getString(getApplication<Application>().contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: "unknown_device"
                 val shipmentRequest = ShipmentUploadRequest(
                     barcode = waybill,
                     waybill = waybill,
@@ -302,8 +301,7 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                     photoError?.let { throw it }
 
                     // 3. Upload ShipmentRecord full metadata
-                    val androidIdStr = android.provider.Settings.Secure.getString(getApplication<Application>().contentResolver, android.provider.Settings.Secure.ANDROID_ID)
-                    val deviceId = androidIdStr ?: "unknown_device"
+                    val deviceId = android.provider.Settings.Secure.getString(getApplication<Application>().contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: "unknown_device"
                     val shipmentRequest = ShipmentUploadRequest(
                         barcode = record.waybill,
                         waybill = record.barcode,
