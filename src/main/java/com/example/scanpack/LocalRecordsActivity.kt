@@ -88,9 +88,9 @@ class LocalRecordsActivity : AppCompatActivity() {
             holder.textTimestamp.text = timeFormat.format(Date(record.timestamp))
             holder.textPhotoCount.text = context.getString(R.string.photo_count, record.photoUris.size)
             val (status, color) = when (record.syncStatus) {
-                "SYNCED" -> R.string.sync_synced to 0xFF2E7D32.toInt()
-                "FAILED" -> R.string.sync_failed to 0xFFC62828.toInt()
-                else -> R.string.sync_pending to 0xFFEF6C00.toInt()
+                "SYNCED" -> R.string.sync_synced to TopToast.Type.SUCCESS.color
+                "FAILED" -> R.string.sync_failed to TopToast.Type.ERROR.color
+                else -> R.string.sync_pending to TopToast.Type.WARNING.color
             }
             holder.textSyncStatus.setText(status)
             holder.textSyncStatus.setTextColor(color)
