@@ -271,7 +271,6 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
                     // 2. Upload photos, collecting their SHA-256 hashes
                     val serverUrls = mutableListOf<String>()
                     val photoHashesList = mutableListOf<String>()
-                    var photoError: Exception? = null
                     for ((photoIndex, photoPath) in record.photoUris.withIndex()) {
                         val photoFile = File(photoPath)
                         
@@ -282,23 +281,18 @@ class ShipmentViewModel(application: Application) : AndroidViewModel(application
 
                         if (photoFile.exists()) {
                             photoHashesList.add(computedHash)
-                            try {
-                                val requestFile = photoFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
-                                val part = MultipartBody.Part.createFormData("photo", photoFile.name, requestFile)
-                                val uploadPhotoRes = ApiClient.apiService.uploadPhoto(record.waybill, part)
-                                if (uploadPhotoRes.isSuccessful && uploadPhotoRes.body()?.success == true) {
-                                    serverUrls.add(uploadPhotoRes.body()?.data?.photoUrl ?: throw IOException("照片上传失败"))
-                                } else {
-                                    throw IOException(uploadPhotoRes.body()?.message ?: "照片上传失败")
-                                }
-                            } catch (e: Exception) {
-                                photoError = e
-                                break
+                            // A photo that fails to upload throws to the record's catch below, which
+                            // fails the record; the next sync tries it again.
+                            val requestFile = photoFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
+                            val part = MultipartBody.Part.createFormData("photo", photoFile.name, requestFile)
+                            val uploadPhotoRes = ApiClient.apiService.uploadPhoto(record.waybill, part)
+                            if (uploadPhotoRes.isSuccessful && uploadPhotoRes.body()?.success == true) {
+                                serverUrls.add(uploadPhotoRes.body()?.data?.photoUrl ?: throw IOException("照片上传失败"))
+                            } else {
+                                throw IOException(uploadPhotoRes.body()?.message ?: "照片上传失败")
                             }
                         }
                     }
-                    // A photo that failed to upload fails the record; the next sync tries it again.
-                    photoError?.let { throw it }
 
                     // 3. Upload ShipmentRecord full metadata
                     val deviceId = android.provider.Settings.Secure.getString(getApplication<Application>().contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: "unknown_device"
